@@ -1,0 +1,31 @@
+package com.dalrovik.rayvnny;
+
+// Callback that receives track information loaded from a URL for an item.
+final class Audio539352$16 implements UrlTrackInfoTask.Listener {
+	/**
+	 * Holds the activity and item the request was made for, so the result is shown for that item.
+	 */
+	final Audio539352 audio;
+	final AudioItem item;
+	Audio539352$16(Audio539352 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+    
+    @Override
+    public final void onTrackInfoLoaded(final UrlTrackInfo wrapper) {
+	audio.showUrlTrackInfo(item, wrapper);
+    }
+    
+    @Override
+    public final void onTrackInfoError(final String trackInfoHtml, final int errorCode) {
+	switch (errorCode) {
+	  // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes are ignored
+	  // here.
+	  case -3:
+	  case -1:
+	    audio.lastBadHtml = trackInfoHtml;
+	    break;
+          }
+      }
+  }

@@ -1,0 +1,42 @@
+package com.dalrovik.rayvnny;
+
+// Callback that shows the local track information of an item in the
+//  track info dialog.
+final class Audio539352$17 implements LocalTrackInfoListener {
+	final Audio539352 audio;
+	final AudioItem item;
+	Audio539352$17(Audio539352 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+    
+    @Override
+    public final void onLocalTrackInfo(final LocalTrackInfo wrapper) {
+    	// Dialog 3 is closed first, and the metadata receiver is stopped and restarted around the
+    	// field updates.
+    	audio.removeDialog(3);
+	audio.stopMetadataReceiver();
+
+	// With no local info, artist, album and year are blanked so values from an earlier track do
+	// not show.
+	audio.trackInfoTitle = item.title;
+	if (wrapper != null) {
+	    audio.trackInfoArtist = wrapper.artist;
+	    audio.trackInfoAlbum = wrapper.album;
+	    audio.trackInfoYear = wrapper.year;
+	} else {
+	    audio.trackInfoArtist = "";
+	    audio.trackInfoAlbum = "";
+	    audio.trackInfoYear = "";
+	}
+	audio.trackInfoShoutcast = "";
+	audio.trackInfoDescription = item.description;
+	audio.populateTrackInfoPanel();
+	audio.showingTrackInfo = true;
+	audio.startMetadataReceiver();
+	// showingTrackInfo is set before dialog 2 opens.
+	audio.showDialog(2);
+    }
+ 
+    
+}

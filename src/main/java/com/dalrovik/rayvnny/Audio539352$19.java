@@ -1,0 +1,20 @@
+package com.dalrovik.rayvnny;
+
+import android.widget.Toast;
+
+// Toast error on getting track information.
+final class Audio539352$19 implements Runnable {
+	final Audio539352 audio;
+	Audio539352$19(Audio539352 audio) {
+		this.audio = audio;
+	}
+    
+    @Override
+    public final void run() {
+    	// Dialog 3 is closed before the toast so it does not stay open after the failure.
+    	audio.removeDialog(3);
+    	Toast.makeText(audio, R.string.unable_to_get_track_info, 
+	  Toast.LENGTH_LONG).show();
+
+    }
+}
