@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	super(context, attrs, defStyle);
 	
 	TypedArray ta = context.obtainStyledAttributes(attrs, 
-		ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		R.styleable.AspectRatioImageView, defStyle, 0);
 	// Bit 1 of attribute 0 derives height from width, bit 2 derives width from height; a value of
 	// 3 sets both and fits the drawable inside the available box.
 	heightFromWidth = (ta.getInt(0, 0) & 1) == 1;

@@ -1,0 +1,93 @@
+package com.dalrovik.rayvnny;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays Android's part for the tests and the start command: Robolectric records started and
+ * bound services but creates none. Host builds the services the intents name, hands their
+ * binders to the connections and delivers started intents to onStartCommand. MediaPlayer is
+ * given media info, as a device's media stack would.
+ */
+public final class Host {
+    public static final int TRACK_MILLIS = 60000;
+
+    private final Application app;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    @SafeVarargs
+    public Host(Application app, Class<? extends Service>... boundServices) {
+        this.app = app;
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        for (Class<? extends Service> c : boundServices) {
+            Service service = service(c);
+            IBinder binder = service.onBind(new Intent(app, c));
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c), binder);
+        }
+    }
+
+    /** Gives MediaMetadataRetriever the title tag of a data source, as a device would read it. */
+    public static void tag(String url, String title) {
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+    }
+
+    /** The running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> c) {
+        ServiceController<? extends Service> controller = services.get(c.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<? extends Service>) c).create();
+            services.put(c.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Delivers every intent started since the last call, and runs the main looper. */
+    public void pump() {
+        ShadowApplication shadow = shadowOf(app);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            try {
+                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                service.onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the condition holds; fails after ten seconds. */
+    public void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
