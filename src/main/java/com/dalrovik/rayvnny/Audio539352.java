@@ -1,6 +1,7 @@
 package com.dalrovik.rayvnny;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,6 +121,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     LoadTask pendingTask;
     volatile String lastBadHtml;
+    private BroadcastReceiver metadataReceiver;
 
     // Blinks the current time while playback is paused.
     private DelayedRunner titleBlinker = new DelayedRunner(new Runnable()
@@ -193,6 +196,47 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        if (item != null)
+        {
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            CacheItem.CacheState state = audioCacheService != null && audioCacheService.cacheMap != null ? audioCacheService.cacheMap.getState(item.url) : null;
+            boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+            boolean cached = audioCacheService != null && audioCacheService.isCached(item.url);
+
+            if (item.isDownloadable() && !item.stream.isLive() && !downloading && !cached)
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+
+            if (downloading)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+
+            if (current && audioService.isPlaying())
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+
+            if (current && (audioService.isPlaying() || audioService.isPaused()))
+            {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+
+            if (current || audioCacheService != null)
+            {
+                menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+            }
+
+            if (cached)
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -525,14 +569,14 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.dalrovik.rayvnny.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        intent.putExtra("com.dalrovik.rayvnny.extra.PLAYLIST_MANAGER_PREFIX", Audio539352_PlaylistManager.getPrefix());
+                        intent.putExtra("com.dalrovik.rayvnny.extra.PLAYLIST_MANAGER_PREFIX", Audio539352_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
                             intent.putExtra("com.dalrovik.rayvnny.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio539352_PlaylistManager.createLoadIntent(this, "Audio539352_playlist.json");
+                        Intent loadIntent = Audio539352_PlaylistManager.buildLoadIntent(this, "Audio539352_playlist.json");
                         // Each PendingIntent uses a fresh request code. That stops one from
                         // replacing another that has the same target and action.
                         intent.putExtra("com.dalrovik.rayvnny.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
@@ -1187,7 +1231,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
         resumePending = false;
 
-        if (!Audio539352_PlaylistManager.isLoaded(this))
+        if (!Audio539352_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -1295,7 +1339,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else
         {
@@ -1307,7 +1351,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -1322,7 +1366,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalrovik.rayvnny.Audio539352.PlaylistManager.action.SAVE", null, this, Audio539352_PlaylistManager.class);
         intent.putExtra("com.dalrovik.rayvnny.PlaylistManager.extra.FILENAME", "Audio539352_playlist.json");
 
-        Audio539352_PlaylistManager.setPendingPlaylist(playlist);
+        Audio539352_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1482,7 +1526,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatModePref();
         builder.ownerName = getClass().getName();
 
-        Audio539352_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio539352_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dalrovik.rayvnny.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539352_track_files);
         intent.putExtra("com.dalrovik.rayvnny.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio539352_track_titles);
@@ -1954,6 +1998,22 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 resumePending = false;
             }
         }
+
+        startCacheSync();
+    }
+
+    /**
+     * Brings the cache states in step with the files once both the playlist and the cache service
+     * are here.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = this;
+            cacheSyncTask.execute();
+        }
     }
 
     private boolean isCurrentPlaylistPlaying()
@@ -2108,6 +2168,8 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                     cacheService.startService(intent);
                 }
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -2591,6 +2653,11 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             bindService(podcastIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter;
@@ -2659,7 +2726,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            if (!Audio539352_PlaylistManager.isSavedToDisk(this))
+            if (!Audio539352_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2676,6 +2743,13 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -2744,10 +2818,10 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int button)
@@ -2755,7 +2829,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2763,7 +2837,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3:
@@ -2947,236 +3021,280 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
             case 2:
             {
-                if (showingTrackInfo && trackInfoView != null)
-                {
-                    TextView textView;
-                    boolean found;
-
-                    found = false;
-
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                    {
-                        if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-                        {
-                            textView.setText(getString(R.string.track_has_no_title));
-                        } else
-                        {
-                            textView.setText(trackInfoTitle);
-                        }
-                    }
-
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View)trackInfoView.findViewById(R.id.artist_line);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    heading = (View)trackInfoView.findViewById(R.id.album_heading);
-                    line = (View)trackInfoView.findViewById(R.id.album_line);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    heading = (View)trackInfoView.findViewById(R.id.year_heading);
-                    line = (View)trackInfoView.findViewById(R.id.year_line);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    heading = (View)trackInfoView.findViewById(R.id.description_heading);
-                    line = (View)trackInfoView.findViewById(R.id.description_line);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            found = true;
-                        }
-                    } else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // The saved scroll offset is restored only when there is a description. It is
-                    // posted so it runs after layout.
-                    if (found)
-                    {
-                        final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null)
-                        {
-                            sv.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    sv.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
+                populateTrackInfoPanel();
             }
             break;
+        }
+    }
+
+    /**
+     * Fills dialog 2 from the trackInfo fields, showing only the non-empty ones.
+     */
+    void populateTrackInfoPanel()
+    {
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView textView;
+            boolean found;
+
+            found = false;
+
+            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+            {
+                if (trackInfoTitle == null || trackInfoTitle.length() == 0)
+                {
+                    textView.setText(getString(R.string.track_has_no_title));
+                } else
+                {
+                    textView.setText(trackInfoTitle);
+                }
+            }
+
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
+            View line = (View)trackInfoView.findViewById(R.id.artist_line);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            heading = (View)trackInfoView.findViewById(R.id.album_heading);
+            line = (View)trackInfoView.findViewById(R.id.album_line);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            heading = (View)trackInfoView.findViewById(R.id.year_heading);
+            line = (View)trackInfoView.findViewById(R.id.year_line);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            heading = (View)trackInfoView.findViewById(R.id.description_heading);
+            line = (View)trackInfoView.findViewById(R.id.description_line);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    found = true;
+                }
+            } else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // The saved scroll offset is restored only when there is a description. It is
+            // posted so it runs after layout.
+            if (found)
+            {
+                final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (sv != null)
+                {
+                    sv.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            sv.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the statistics a live stream's address gave for the item.
+     */
+    void showUrlTrackInfo(AudioItem audioItem, UrlTrackInfo urlTrackInfo)
+    {
+        showTrackInfo(audioItem, urlTrackInfo != null ? urlTrackInfo : TrackInfo.empty());
+    }
+
+    /**
+     * While the info dialog is prepared, now-playing changes of the playback service refill it.
+     */
+    void startMetadataReceiver()
+    {
+        if (metadataReceiver == null)
+        {
+            metadataReceiver = new BroadcastReceiver()
+            {
+                @Override
+                public void onReceive(Context context, Intent intent)
+                {
+                    populateTrackInfoPanel();
+                }
+            };
+            localBroadcastManager.registerReceiver(metadataReceiver, new IntentFilter("com.dalrovik.rayvnny.broadcast.NOW_PLAYING_TEXT_CHANGED"));
+        }
+    }
+
+    void stopMetadataReceiver()
+    {
+        if (metadataReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(metadataReceiver);
+            metadataReceiver = null;
         }
     }
 
@@ -3538,15 +3656,14 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener);
 
         // Cancel button shares the same click listener.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = buttonListener;
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
 
-        builder.a(cancelListener).a().show();
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3731,7 +3848,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatModePref();
                 shuffleMode = getShuffleModePref();
 
-                newPlaylist = Audio539352_PlaylistManager.takeLoadedPlaylist();
+                newPlaylist = Audio539352_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3777,7 +3894,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatModePref();
                 shuffleMode = getShuffleModePref();
 
-                newPlaylist = Audio539352_PlaylistManager.takeLoadedPlaylist();
+                newPlaylist = Audio539352_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
