@@ -1,0 +1,164 @@
+package com.dalrovik.rayvnny;
+
+import static android.media.RingtoneManager.TYPE_ALARM;
+import static android.media.RingtoneManager.TYPE_NOTIFICATION;
+import static android.media.RingtoneManager.TYPE_RINGTONE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host(app);
+    private final List<String> heard = new ArrayList<>();
+    private final ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+    private HttpServer server;
+    private byte[] chime;
+
+    /**
+     * The device's media store as an app that targets SDK 28 meets it: it takes the file's path.
+     * (Robolectric's own refuses a path, as Android 10 does for apps that target it.)
+     */
+    public static class Media extends ContentProvider {
+        private int rows;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        Robolectric.setupContentProvider(Media.class, "media");
+        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+        filter.addAction(SetRingtoneService.ERROR);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, filter);
+        chime = read(app.getAssets().open("Audio539352/chime.wav"));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone.wav", exchange -> {
+            exchange.sendResponseHeaders(200, chime.length);
+            exchange.getResponseBody().write(chime);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
+    /** Starts the service as the screen does and returns the action it broadcasts. */
+    private String set(AudioItem item, int type) {
+        app.startService(new Intent(app, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.AUDIO_ITEM, item)
+                .putExtra(SetRingtoneService.AUDIO_FOLDER, "Audio539352")
+                .putExtra(SetRingtoneService.RINGTONE_TYPE, type));
+        host.await(() -> !heard.isEmpty());
+        return heard.remove(0);
+    }
+
+    @Test
+    public void trackBecomesTheDefaultOfEachType() throws IOException {
+        AudioItem asset = new AudioItem("chime.wav", "Chime", "", AudioItem.Stream.ASSET);
+        AudioItem remote = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav",
+                "Tone", "", AudioItem.Stream.FILE);
+        int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
+        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(SetRingtoneService.RINGTONE_SET, set(i == 1 ? remote : asset, types[i]));
+            List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
+            assertEquals(i + 1, inserts.size());
+            ContentValues values = inserts.get(i).getContentValues();
+            String path = values.getAsString(MediaStore.MediaColumns.DATA);
+            assertTrue(path, path.startsWith(Environment.getExternalStoragePublicDirectory(dirs[i]).getPath() + "/"));
+            assertArrayEquals(chime, read(new FileInputStream(path)));
+            assertEquals(Arrays.asList(i == 0, i == 1, i == 2), Arrays.asList(
+                    values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE),
+                    values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION),
+                    values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM)));
+            assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + (i + 1),
+                    String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, types[i])));
+        }
+    }
+
+    @Test
+    public void trackThatCannotBeReadGivesError() {
+        assertEquals(SetRingtoneService.ERROR, set(new AudioItem("missing.wav", "Gone", "", AudioItem.Stream.ASSET), TYPE_ALARM));
+        assertEquals(0, resolver.getInsertStatements().size());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_ALARM));
+    }
+}
