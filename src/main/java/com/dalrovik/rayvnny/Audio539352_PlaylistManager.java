@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -22,7 +23,7 @@ public class Audio539352_PlaylistManager extends IntentService {
     /**
      * Local broadcast manager, created in onCreate and used for every result broadcast.
      */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     /**
      * Static so the loaded or expanded playlist outlives this service instance, which stops after
@@ -154,13 +155,13 @@ public class Audio539352_PlaylistManager extends IntentService {
 	  broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
 	if (playlistId != null) 
 	  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	broadcastManager.a(broadcastIntent);
+	broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
     	super.onCreate();
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -233,7 +234,7 @@ public class Audio539352_PlaylistManager extends IntentService {
         	      setCurrentPlaylist(playlist);
         	      broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
         	      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	      broadcastManager.a(broadcastIntent);
+        	      broadcastManager.sendBroadcast(broadcastIntent);
         	  }
               }
               else {
@@ -245,7 +246,7 @@ public class Audio539352_PlaylistManager extends IntentService {
         	  // receivers can tell why.
         	  broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         	  broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
-        	  broadcastManager.a(broadcastIntent);
+        	  broadcastManager.sendBroadcast(broadcastIntent);
               }
             } 
             else if (ACTION_EXPAND.equals(action)) {
@@ -316,7 +317,7 @@ public class Audio539352_PlaylistManager extends IntentService {
                       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                       setCurrentPlaylist(expandedPlaylist);
                       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                      broadcastManager.a(broadcastIntent);  
+                      broadcastManager.sendBroadcast(broadcastIntent);  
                   }
                   // Saving runs on this same worker thread, after the expanded broadcast.
                   if (save) {
@@ -379,7 +380,7 @@ public class Audio539352_PlaylistManager extends IntentService {
       		BROADCAST_ACTION_PLAYLIST_SAVED);
       	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      	    broadcastManager.a(broadcastIntent);
+      	    broadcastManager.sendBroadcast(broadcastIntent);
       	    // Returns so the error path below runs only on failure or bad input.
       	    return;
     	  }
