@@ -277,6 +277,7 @@ public class Audio539352_PlaylistManager extends IntentService {
               if (cancelled) {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		broadcastError((String) null, playlist.id);
+		return;
 	      }
               else if (playlist != null) {
   		Resources resources = getResources();
