@@ -993,6 +993,12 @@ public class AudioCacheService extends Service implements CacheCallback {
         }
     }
 
+    public final void setResumePosition (String url, int position) {
+        if (cacheMap != null) {
+            cacheMap.setResumePosition(url, position);
+        }
+    }
+
     public final void setStatus (String key, CacheItem.CacheState state) {
         // if valid, will update lastActivityTime
         if (cacheMap != null) {

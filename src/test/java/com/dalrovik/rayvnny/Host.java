@@ -61,6 +61,11 @@ public final class Host {
         return (T) controller.get();
     }
 
+    /** Destroys the services built, so none of them hears a later test's local broadcasts. */
+    public void destroy() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+    }
+
     /** Delivers every intent started since the last call, and runs the main looper. */
     public void pump() {
         ShadowApplication shadow = shadowOf(app);
