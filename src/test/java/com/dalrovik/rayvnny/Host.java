@@ -12,6 +12,10 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.HashSet;
+import java.util.List;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,6 +35,7 @@ public final class Host {
 
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     @SafeVarargs
@@ -38,9 +43,26 @@ public final class Host {
         this.app = app;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         for (Class<? extends Service> c : boundServices) {
-            Service service = service(c);
-            IBinder binder = service.onBind(new Intent(app, c));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c), binder);
+            bind(c);
+        }
+    }
+
+    /**
+     * Builds the service and hands its binder to connections made with an intent for it, with no
+     * action or with one of the actions given. Robolectric also records such a bind as a start;
+     * pump leaves those out.
+     */
+    public void bind(Class<? extends Service> c, String... actions) {
+        IBinder binder = service(c).onBind(new Intent(app, c));
+        ComponentName name = new ComponentName(app, c);
+        List<Intent> intents = new ArrayList<>();
+        intents.add(new Intent(app, c));
+        for (String action : actions) {
+            intents.add(new Intent(action, null, app, c));
+        }
+        for (Intent intent : intents) {
+            bindIntents.add(new Intent.FilterComparison(intent));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
         }
     }
 
@@ -71,6 +93,7 @@ public final class Host {
         ShadowApplication shadow = shadowOf(app);
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) continue;
             try {
                 Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
                 service.onStartCommand(intent, 0, ++startId);

@@ -25,7 +25,8 @@ final class Screen implements AutoCloseable {
 
     Screen() throws Exception {
         remote = new Remote();
-        host = new Host(RuntimeEnvironment.getApplication(), AudioService.class, AudioCacheService.class);
+        host = new Host(RuntimeEnvironment.getApplication(), AudioCacheService.class);
+        host.bind(AudioService.class, "com.dalrovik.rayvnny.audio.action.START");
         Host.tag(Remote.BASE + "tone.wav", "Tone");
         launch();
     }

@@ -71,7 +71,7 @@ public class Start {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println(dialog instanceof ProgressDialog ? "progress dialog shows" : "dialog: " + text(dialog, R.id.title_text)
+            System.out.println(dialog instanceof ProgressDialog ? "progress dialog shows" : "dialog: " + text(dialog, R.id.title_text).replace('\n', ' ')
                     + " | " + text(dialog, R.id.shoutcast_text).replace('\n', ' ') + " | " + text(dialog, R.id.description_text));
         }
         Intent started;
