@@ -4044,7 +4044,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                         {
                             // A pinned item stays cached only while external storage is readable
                             // and its file still exists. Otherwise it is unpinned.
-                            isItemExtern = isExternAvailable && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(host.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                            isItemExtern = isExternAvailable && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(host.audioCacheService.getCachedPath(itemUrl)).exists();
                             if (!isItemExtern)
                             {
                                 host.audioCacheService.setCached(itemUrl, false);
@@ -4054,7 +4054,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                         {
                             // A downloaded item whose file exists is marked cached. A downloaded
                             // item whose file is gone drops back to NONE.
-                            isItemExtern = isExternAvailable && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(host.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                            isItemExtern = isExternAvailable && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(host.audioCacheService.getCachedPath(itemUrl)).exists();
                             if (isItemExtern)
                             {
                                 host.audioCacheService.setCached(itemUrl, true);
@@ -4127,7 +4127,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheItem.pinned)
                         {
-                            isItemExtern = isExternAvailable && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(host.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                            isItemExtern = isExternAvailable && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(host.audioCacheService.getCachedPath(itemUrl)).exists();
                             if (!isItemExtern)
                             {
                                 host.audioCacheService.setCached(itemUrl, false);
@@ -4135,7 +4135,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            isItemExtern = isExternAvailable && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(host.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                            isItemExtern = isExternAvailable && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(host.audioCacheService.getCachedPath(itemUrl)).exists();
                             if (isItemExtern)
                             {
                                 host.audioCacheService.setCached(itemUrl, true);

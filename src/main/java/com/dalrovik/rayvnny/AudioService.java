@@ -2,7 +2,9 @@ package com.dalrovik.rayvnny;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -10,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -43,6 +46,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private String awaitedPlaylistId;
     private int awaitedIndex;
+    private AudioCacheService cacheService;
+
+    /** The download cache, asked for a track's cached copy before the track is streamed. */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     public String getPlayAction() {
         return ACTION_PREFIX + "PLAY";
@@ -73,11 +92,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         instance = null;
+        unbindService(cacheConnection);
         player.release();
         super.onDestroy();
     }
@@ -163,8 +184,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Where a track is played from: the playlist's bundled asset, or its address, streamed. */
     private void setDataSource(AudioItem item) throws IOException {
-        streaming = !item.isLocalAsset();
-        if (streaming) {
+        String cached = cacheService != null && cacheService.isCached(item.url) ? cacheService.getCachedPath(item.url) : "";
+        streaming = !item.isLocalAsset() && !new File(cached).isFile();
+        if (!item.isLocalAsset() && !streaming) {
+            player.setDataSource(cached);
+        } else if (streaming) {
             player.setDataSource(item.url);
         } else {
             String path = playlist.folder == null || playlist.folder.isEmpty() ? item.url : playlist.folder + "/" + item.url;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AudioServiceTest {
     private static final String X = "com.dalrovik.rayvnny.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = new Host(app, AudioService.class);
+    private final Host host = new Host(app, AudioCacheService.class, AudioService.class);
     private final AudioService service = host.service(AudioService.class);
     private final Playlist playlist = PlaylistManagerTest.playlist(app, true);
     private final List<String> events = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.dalrovik.rayvnny;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Launches Audio539352 as Android would, with Host doing Android's part for the services and
@@ -25,6 +27,7 @@ final class Screen implements AutoCloseable {
 
     Screen() throws Exception {
         remote = new Remote();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host(RuntimeEnvironment.getApplication(), AudioCacheService.class);
         host.bind(AudioService.class, "com.dalrovik.rayvnny.audio.action.START");
         Host.tag(Remote.BASE + "tone.wav", "Tone");
