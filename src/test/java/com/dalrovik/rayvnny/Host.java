@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
@@ -41,6 +46,7 @@ public final class Host {
     @SafeVarargs
     public Host(Application app, Class<? extends Service>... boundServices) {
         this.app = app;
+        Robolectric.setupContentProvider(Media.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         for (Class<? extends Service> c : boundServices) {
             bind(c);
@@ -116,6 +122,44 @@ public final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * The device's media store as an app that targets SDK 28 meets it: it takes the file's path.
+     * (Robolectric's own refuses a path, as Android 10 does for apps that target it.)
+     */
+    public static class Media extends ContentProvider {
+        private int rows;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }
