@@ -91,18 +91,21 @@ final class Screen implements AutoCloseable {
         return menu;
     }
 
-    /** Picks the row's context entry of that group; false when the row has none. */
-    boolean context(int position, int group) throws InterruptedException {
+    /** The row's context entry of that group, or null when the row has none. */
+    MenuItem entry(int position, int group) {
         ContextMenuBuilder menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                settle();
-                return true;
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Picks the row's context entry of that group, as the framework does when it is tapped. */
+    void context(int position, int group) throws InterruptedException {
+        activity.onContextItemSelected(entry(position, group));
+        settle();
     }
 
     /** Lets started services and background work finish. */
