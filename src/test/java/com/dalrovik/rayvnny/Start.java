@@ -2,12 +2,16 @@ package com.dalrovik.rayvnny;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Process;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -21,8 +25,9 @@ import org.robolectric.shadows.ShadowToast;
  * The start: Robolectric is the host that launches Audio539352 (see Screen). It prints what the
  * screen shows, then runs the actions given in -Dactions, separated by ';': "tap N" taps row N,
  * "click ID" clicks the view with that id, "menu ID" picks an options item, "context N GROUP"
- * lists row N's context entries and picks the one of that group, "restart" stops the screen and
- * starts it again; after each it prints the screen again.
+ * lists row N's context entries and picks the one of that group, "grant" gives the app the storage
+ * and system-settings permissions as the user would, "restart" stops the screen and starts it
+ * again; after each it prints the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -43,6 +48,11 @@ public class Start {
                             System.out.println("  context entry " + item.getGroupId() + ": " + item.getTitle());
                         }
                         screen.context(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                        break;
+                    case "grant":
+                        shadowOf(screen.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        AppOpsManager appOps = (AppOpsManager) screen.activity.getSystemService(Context.APP_OPS_SERVICE);
+                        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
                         break;
                     case "restart":
                         screen.controller.pause().stop().destroy();
@@ -70,18 +80,23 @@ public class Start {
             ShadowToast.reset();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println(dialog instanceof ProgressDialog ? "progress dialog shows" : "dialog: " + text(dialog, R.id.title_text).replace('\n', ' ')
-                    + " | " + text(dialog, R.id.shoutcast_text).replace('\n', ' ') + " | " + text(dialog, R.id.description_text));
+        if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+            System.out.println("progress dialog shows");
+        } else if (step.matches("context \\d+ 6")) {
+            // Robolectric prepares a managed dialog only when it creates it: these are the fields
+            // that onPrepareDialog puts in the track info dialog.
+            System.out.println("track info: " + (screen.activity.trackInfoTitle + " | " + screen.activity.trackInfoShoutcast
+                    + " | " + screen.activity.trackInfoDescription).replace('\n', ' '));
+        }
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen.activity, type);
+            if (sound != null) {
+                System.out.println("default sound of type " + type + ": " + sound);
+            }
         }
         Intent started;
         while ((started = shadowOf(screen.activity).getNextStartedActivity()) != null) {
             System.out.println("started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
         }
-    }
-
-    static String text(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view instanceof TextView && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
     }
 }
