@@ -167,6 +167,10 @@ public class PlaylistManagerTest {
         write(app, playlist(app, true), System.currentTimeMillis());
         app.startService(intent("LOAD", FILE));
         assertEquals("ERROR CANCELLED_LOADING", run(intent("CANCEL", null), 1));
+        // The cancelled service still takes queued work: an expansion ends there, as cancelled.
+        Audio539352_PlaylistManager.setCurrentPlaylist(playlist(app, false));
+        app.startService(expand());
+        assertEquals("ERROR CANCELLED_EXPANDING, ERROR CANCELLED_LOADING", run(intent("LOAD", FILE), 2));
         serve();
         release = new CountDownLatch(1);
         host = new Host(app);
