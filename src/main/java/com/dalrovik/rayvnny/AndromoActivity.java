@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.widget.Toolbar;
 
 /**
@@ -92,14 +91,5 @@ public abstract class AndromoActivity extends Activity {
     /** Finishes the options menu that a screen has inflated; the flag asks for a search item. */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean search) {
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
