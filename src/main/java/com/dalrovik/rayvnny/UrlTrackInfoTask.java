@@ -14,38 +14,22 @@ import java.util.regex.Pattern;
  * songtitle. A page it cannot read gives the empty info.
  */
 public class UrlTrackInfoTask extends LoadTask<String> {
-    /** Receives the statistics, or the error code and the page that could not be parsed. */
+    /** Receives the statistics, or an error code with the page that could not be parsed. */
     public interface Listener {
         void onTrackInfoLoaded(UrlTrackInfo trackInfo);
 
         void onTrackInfoError(String html, int errorCode);
     }
 
-    /** The page has no body. */
-    private static final int ERROR_NO_BODY = -1;
-    /** The server did not answer; there is no page. */
-    private static final int ERROR_NO_ANSWER = -2;
-    /** The body does not hold the seven fields. */
-    private static final int ERROR_BAD_FIELDS = -3;
-
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-
-    private final Listener urlListener;
-    private String html;
-    private int errorCode;
 
     public UrlTrackInfoTask(TrackInfoListener listener) {
         super(listener);
-        urlListener = null;
-    }
-
-    public UrlTrackInfoTask(Listener listener) {
-        super(null);
-        urlListener = listener;
     }
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
+        String html;
         try {
             URLConnection connection = new URL(new URL(urls[0]), "/7.html").openConnection();
             // A SHOUTcast server answers any client but a browser with the stream itself.
@@ -57,12 +41,10 @@ public class UrlTrackInfoTask extends LoadTask<String> {
             }
             html = page.toString("UTF-8");
         } catch (IOException e) {
-            errorCode = ERROR_NO_ANSWER;
             return TrackInfo.empty();
         }
         Matcher body = BODY.matcher(html);
         if (!body.find()) {
-            errorCode = ERROR_NO_BODY;
             return TrackInfo.empty();
         }
         String[] fields = body.group(1).split(",", 7);
@@ -77,19 +59,7 @@ public class UrlTrackInfoTask extends LoadTask<String> {
             info.songTitle = fields[6].trim();
             return info;
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
-            errorCode = ERROR_BAD_FIELDS;
             return TrackInfo.empty();
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo) {
-        if (urlListener == null) {
-            super.onPostExecute(trackInfo);
-        } else if (errorCode != 0) {
-            urlListener.onTrackInfoError(html, errorCode);
-        } else {
-            urlListener.onTrackInfoLoaded((UrlTrackInfo) trackInfo);
         }
     }
 }

@@ -19,12 +19,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +40,7 @@ public class SetRingtoneServiceTest {
     private final Host host = new Host(app);
     private final List<String> heard = new ArrayList<>();
     private final ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-    private HttpServer server;
+    private Remote remote;
     private byte[] chime;
 
     @Before
@@ -57,18 +54,12 @@ public class SetRingtoneServiceTest {
             }
         }, filter);
         chime = read(app.getAssets().open("Audio539352/chime.wav"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tone.wav", exchange -> {
-            exchange.sendResponseHeaders(200, chime.length);
-            exchange.getResponseBody().write(chime);
-            exchange.close();
-        });
-        server.start();
+        remote = new Remote();
     }
 
     @After
     public void stop() {
-        server.stop(0);
+        remote.close();
     }
 
     private static byte[] read(InputStream in) throws IOException {
@@ -90,12 +81,12 @@ public class SetRingtoneServiceTest {
     @Test
     public void trackBecomesTheDefaultOfEachType() throws IOException {
         AudioItem asset = new AudioItem("chime.wav", "Chime", "", AudioItem.Stream.ASSET);
-        AudioItem remote = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav",
+        AudioItem url = new AudioItem(Remote.BASE + "tone.wav",
                 "Tone", "", AudioItem.Stream.FILE);
         int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int i = 0; i < 3; i++) {
-            assertEquals(SetRingtoneService.RINGTONE_SET, set(i == 1 ? remote : asset, types[i]));
+            assertEquals(SetRingtoneService.RINGTONE_SET, set(i == 1 ? url : asset, types[i]));
             List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
             assertEquals(i + 1, inserts.size());
             ContentValues values = inserts.get(i).getContentValues();

@@ -57,23 +57,11 @@ public class TrackInfoTest {
         return results.remove(0);
     }
 
-    /** What a $16-style listener hears for the page: the error code and html, or "loaded". */
-    private String lookUp(String page) {
+    /** What the screen's listener gets for the page. */
+    private TrackInfo lookUp(String page) {
         this.page = page;
-        List<String> heard = new ArrayList<>();
-        new UrlTrackInfoTask(new UrlTrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfoLoaded(UrlTrackInfo trackInfo) {
-                heard.add("loaded " + trackInfo.getSongTitle());
-            }
-
-            @Override
-            public void onTrackInfoError(String html, int errorCode) {
-                heard.add(errorCode + " " + html);
-            }
-        }).execute(live);
-        host.await(() -> !heard.isEmpty());
-        return heard.get(0);
+        new UrlTrackInfoTask(results::add).execute(live);
+        return result();
     }
 
     @Test
@@ -87,17 +75,12 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void pageThatCannotBeParsedGivesEmptyInfoAndItsErrorCode() {
-        page = "<html><body>5,1,x</body></html>";
-        new UrlTrackInfoTask(results::add).execute(live);
-        assertSame(TrackInfo.empty(), result());
-        assertEquals("-3 " + page, lookUp(page));
-        assertEquals("-1 <html>busy</html>", lookUp("<html>busy</html>"));
-        assertEquals("loaded Song", lookUp("<BODY>1,1,1,1,1,64,Song</BODY>"));
+    public void pageThatCannotBeParsedOrNoAnswerGivesEmptyInfo() {
+        assertSame(TrackInfo.empty(), lookUp("<html><body>5,1,x</body></html>"));
+        assertSame(TrackInfo.empty(), lookUp("<html>busy</html>"));
+        assertEquals("Song", lookUp("<BODY>1,1,1,1,1,64,Song</BODY>").getSongTitle());
         server.stop(0);
-        assertEquals("-2 null", lookUp(page));
-        new UrlTrackInfoTask(results::add).execute(live);
-        assertSame(TrackInfo.empty(), result());
+        assertSame(TrackInfo.empty(), lookUp("<BODY>1,1,1,1,1,64,Song</BODY>"));
     }
 
     @Test
