@@ -91,6 +91,7 @@ public class Playlist {
         extras = json.optJSONObject("extras");
         attributes = json.optJSONObject("attributes");
         properties = json.optJSONObject("properties");
+        currentIndex = json.optInt("currentIndex", -1);
     }
 
     private void setId(String id) {
@@ -114,7 +115,7 @@ public class Playlist {
                 .put("source", source).put("shuffleMode", shuffleMode).put("repeatMode", repeatMode)
                 .put("items", tracks).put("shuffleOrder", shuffleOrder == null ? null : new JSONArray(shuffleOrder))
                 .put("metadata", metadata).put("extras", extras).put("attributes", attributes)
-                .put("properties", properties);
+                .put("properties", properties).put("currentIndex", currentIndex);
     }
 
     /** Playlists loads and expansions hand around are told apart by id. */

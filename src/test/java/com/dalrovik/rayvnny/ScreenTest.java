@@ -81,6 +81,16 @@ public class ScreenTest {
     }
 
     @Test
+    public void startedAgainWhileATrackPlaysTheScreenGoesOnFromIt() throws Exception {
+        screen.tap(1);
+        screen.controller.pause().stop().destroy();
+        screen.launch();
+        assertEquals(1, screen.playlist().getCurrentIndex());
+        screen.click(R.id.next);
+        assertEquals("Live Radio", service.getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatReachTheServiceAndAreRemembered() throws Exception {
         screen.tap(0);
         screen.click(R.id.indicator_shuffle);
