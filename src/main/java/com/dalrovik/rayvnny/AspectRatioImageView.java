@@ -55,7 +55,8 @@ public class AspectRatioImageView extends ImageView {
 	if (parentViewId != -1 && 
 	  (widthRatio != 1.0 || heightRatio != 1.0)) {
 	    // Walks up until a view with parentViewId is found; if none matches, no cap is applied.
-	    View parent = (View) getParent(); // walk up the ancestors
+	    // The walk stops at the window's root, whose parent is no View.
+	    View parent = getParent() instanceof View ? (View) getParent() : null; // walk up the ancestors
 	    while (parent != null) {
 		if (parent.getId() == parentViewId) {
         	    ViewGroup.LayoutParams layoutParams = 
@@ -81,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
         	    }
         	    break;
 		}
-		parent = (View) parent.getParent();
+		parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 	    }
 	}
     

@@ -2980,7 +2980,8 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         assetPath = audioItem.url;
-                        folder = playlist.folder;
+                        // A restored lookup can run before the playlist is back, with no folder.
+                        folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                             // Assets of a playlist with a folder sit under that folder.

@@ -371,8 +371,11 @@ public class Audio539352_PlaylistManager extends IntentService {
             finally {
                 // Flushes and closes even on failure; an exception here also ends in ERROR_SAVING.
                 if (dos != null) {
-          	    dos.flush();
-          	    dos.close();
+          	    try {
+          	      dos.flush();
+          	    } finally {
+          	      dos.close();
+          	    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);
@@ -401,6 +404,7 @@ public class Audio539352_PlaylistManager extends IntentService {
 	  long now = System.currentTimeMillis();
 		loader.load(this, filename);
 
+		if (loader.status == Playlist.Loader.Status.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
 		if (loader.isCancelled() || loader.status == Playlist.Loader.Status.FAILED) return null;
 		if (maxAge > 0) {
 			long ageMillis = now - loader.timestampMillis; 

@@ -33,7 +33,8 @@ public class AudioCacheService extends Service implements CacheCallback {
     /**
      * Handles FileDownloader broadcasts. A broadcast is acted on only when its
      * AUDIO_CACHE_FILENAME matches currentFile or its FROM_URI key is tracked by the active map,
-     * so downloads begun for another cache file leave this map alone.
+     * so downloads begun for another cache file leave this map alone. A cancelled or failed
+     * download that is pending is released whatever its file.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -143,6 +144,11 @@ public class AudioCacheService extends Service implements CacheCallback {
                             serviceIntent.putExtra("com.dalrovik.rayvnny.extra.AUDIO_CACHE_FILENAME", file);
                             serviceIntent.putExtra("com.dalrovik.rayvnny.extra.KEY", key);
                             serviceIntent.putExtra("com.dalrovik.rayvnny.extra.PATH", path);
+                            // A tracked item's autoplay intent was sent above, so the updater does
+                            // not send it again.
+                            if (cacheMap.isTracked(key)) {
+                                serviceIntent.removeExtra("com.dalrovik.rayvnny.extra.AUTOPLAY");
+                            }
 
                             // start updater service
                             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
@@ -200,26 +206,26 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (key != null && key.length() > 0) {
                     if (currentItem || cacheMap.isTracked(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        // Here the pending check comes before the remove, so the decrement depends
-                        // on the key still being in the set.
-                        if (currentItem || isPending(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    // Here the pending check comes before the remove, so the decrement depends
+                    // on the key still being in the set.
+                    if (currentItem || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
+                        activeDownloads--;
 
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                                saveCurrent();
+                            saveCurrent();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -236,28 +242,28 @@ public class AudioCacheService extends Service implements CacheCallback {
                         // A missing or empty message sends the ERROR broadcast with an empty FILE
                         // extra and no ERROR_MESSAGE.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastError(errorMessage);
+                            broadcastError(key, errorMessage);
                         } else {
                             broadcastEmptyError();
                         }
+                    }
 
-                        if (currentItem || isPending(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (currentItem || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
+                        activeDownloads--;
 
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                                saveCurrent();
+                            saveCurrent();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1052,51 +1058,50 @@ public class AudioCacheService extends Service implements CacheCallback {
 
     /**
      * Returns true when a delete was started or the item was already cleared. It returns false
-     * with no network, with no map, or when the key is not cached. The network is checked even
-     * though deleting a local file does not need it.
+     * with no map, or when the key is not cached.
      */
     public final boolean deleteCached (String key) {
         boolean requested = false;
 
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (NetworkUtil.isAvailable()) {
-                // If the file no longer exists the item is reset at once, and no DELETED broadcast
-                // is sent.
-                if (cacheMap.isCached(key)) {
-                    final String path = cacheMap.getCachedPath(key);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        boolean exists = file.exists();
-                        if (exists) {
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public final void onResult(boolean success) {
-                                    if (success) {
-                                        // The callback reads the field cacheMap when it runs, so
-                                        // if the active map has changed by then the update goes to
-                                        // the new map.
+            // If the file no longer exists the item is reset at once, and no DELETED broadcast
+            // is sent.
+            if (cacheMap.isCached(key)) {
+                final String path = cacheMap.getCachedPath(key);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    boolean exists = file.exists();
+                    if (exists) {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public final void onResult(boolean success) {
+                                if (success) {
+                                    // The callback reads the field cacheMap when it runs, so
+                                    // if the active map has changed by then the update goes to
+                                    // the new map, and to none once the service is destroyed.
+                                    if (cacheMap != null) {
                                         cacheMap.setCached(key, false);
                                         cacheMap.setStatus(key, CacheItem.CacheState.READY);
-
-                                        broadcastDeleted(key, path);
-                                    } else {
-                                        broadcastError(key, getString(R.string.unable_to_delete_file, path));
                                     }
+
+                                    broadcastDeleted(key, path);
+                                } else {
+                                    broadcastError(key, getString(R.string.unable_to_delete_file, path));
                                 }
-                            });
-                            task.execute(path);
+                            }
+                        });
+                        task.execute(path);
 
-                            requested = true;
-                        } else {
-                            cacheMap.setCached(key, false);
-                            cacheMap.setStatus(key, CacheItem.CacheState.READY);
-
-                            requested = true;
-                        }
+                        requested = true;
                     } else {
-                        // A cached item with no path reports success without any change.
+                        cacheMap.setCached(key, false);
+                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
+
                         requested = true;
                     }
+                } else {
+                    // A cached item with no path reports success without any change.
+                    requested = true;
                 }
             }
         }
@@ -1104,9 +1109,9 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     /**
-     * Every call that is not already pending raises activeDownloads and enters the foreground,
-     * even when it later returns early because the item is cached, the key is invalid or there is
-     * no network. The count is then raised with no completion to lower it again.
+     * Every call that is not already pending raises activeDownloads and enters the foreground. A
+     * call that returns early, because the item is cached, the key is invalid or there is no
+     * network, lowers the count again.
      */
     public final boolean download (String key, boolean forceRefresh, boolean autoplay, PendingIntent autoplayIntent) {
         // check if already pending and return true
@@ -1123,7 +1128,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         activeDownloads++;
 
         // startForeground is called before any early return, so the foreground notification is up
-        // for every branch below.
+        // for every branch below until releaseDownload takes it down.
         startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && key != null && key.length() > 0) {
@@ -1142,6 +1147,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 
                     // broadcast intent
                     broadcastManager.sendBroadcast(intent);
+
+                    releaseDownload();
                     return true;
                 }
             }
@@ -1188,7 +1195,21 @@ public class AudioCacheService extends Service implements CacheCallback {
                 return true;
             }
         }
+        releaseDownload();
         return false;
+    }
+
+    /** Lowers the count raised by a download() that starts nothing, as a finished download would. */
+    private void releaseDownload () {
+        activeDownloads--;
+
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+
+            saveCurrent();
+
+            stopForeground(true);
+        }
     }
 
     public final boolean queueDownload (String key) {

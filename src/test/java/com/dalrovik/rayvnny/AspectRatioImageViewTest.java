@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -56,5 +57,13 @@ public class AspectRatioImageViewTest {
         View capped = measure(1, "0.5", "1.0", 300, 1000);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // in a window, an id that no ancestor holds caps nothing
+        FrameLayout parent = (FrameLayout) capped.getParent();
+        parent.setId(View.NO_ID);
+        activity.getWindowManager().addView(parent, new WindowManager.LayoutParams());
+        capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, capped.getMeasuredHeight());
     }
 }

@@ -134,11 +134,14 @@ public class AudioCacheTest {
         // a second request finds the copy
         assertTrue(cache.download(url, false, false, null));
         assertEquals(path, await(AC + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // an HTML page is refused
         String page = url("/page");
         cache.download(page, false, false, null);
-        assertTrue(await(AC + "ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        Intent error = await(AC + "ERROR");
+        assertEquals(page, error.getStringExtra(X + "FILE"));
+        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache.cacheMap.getState(page));
         assertFalse(cache.isCached(page));
         assertFalse(new File(cache.getCachedPath(page)).exists());

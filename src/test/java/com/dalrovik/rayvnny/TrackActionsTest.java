@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -27,7 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -88,6 +91,21 @@ public class TrackActionsTest {
         assertTrue(screen.activity.showingTrackInfo);
         assertEquals("Chime", screen.activity.trackInfoTitle);
         assertEquals("A bundled sound", screen.activity.trackInfoDescription);
+    }
+
+    @Test
+    public void anAssetsLookupRestoredBeforeThePlaylistIsBackShowsTheTracksOwnInfo() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        screen.activity.onContextItemSelected(screen.entry(0, 6));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Bundle state = new Bundle();
+        screen.controller.saveInstanceState(state);
+        // Android restores the managed progress dialog during create, before the playlist is back.
+        ActivityController<Audio539352> again = Robolectric.buildActivity(Audio539352.class).create(state);
+        again.get().onPrepareDialog(3, again.get().onCreateDialog(3));
+        screen.settle();
+        assertEquals("Chime", again.get().trackInfoTitle);
+        again.destroy();
     }
 
     @Test
