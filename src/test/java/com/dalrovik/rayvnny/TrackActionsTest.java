@@ -15,8 +15,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.TextView;
 
