@@ -2,16 +2,16 @@ package com.dalrovik.rayvnny;
 
 // Callback that shows the local track information of an item in the
 //  track info dialog.
-final class Audio539352$17 implements LocalTrackInfoListener {
+final class LocalTrackInfoCallback implements LocalTrackInfoListener {
 	final Audio539352 audio;
 	final AudioItem item;
-	Audio539352$17(Audio539352 audio, AudioItem item) {
+	LocalTrackInfoCallback(Audio539352 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
     
     @Override
-    public final void onLocalTrackInfo(final LocalTrackInfo wrapper) {
+    public final void onLocalTrackInfo(final LocalTrackInfo localInfo) {
     	// Dialog 3 is closed first, and the metadata receiver is stopped and restarted around the
     	// field updates.
     	audio.removeDialog(3);
@@ -20,10 +20,10 @@ final class Audio539352$17 implements LocalTrackInfoListener {
 	// With no local info, artist, album and year are blanked so values from an earlier track do
 	// not show.
 	audio.trackInfoTitle = item.title;
-	if (wrapper != null) {
-	    audio.trackInfoArtist = wrapper.artist;
-	    audio.trackInfoAlbum = wrapper.album;
-	    audio.trackInfoYear = wrapper.year;
+	if (localInfo != null) {
+	    audio.trackInfoArtist = localInfo.artist;
+	    audio.trackInfoAlbum = localInfo.album;
+	    audio.trackInfoYear = localInfo.year;
 	} else {
 	    audio.trackInfoArtist = "";
 	    audio.trackInfoAlbum = "";

@@ -1,20 +1,20 @@
 package com.dalrovik.rayvnny;
 
 // Callback that receives track information loaded from a URL for an item.
-final class Audio539352$16 implements UrlTrackInfoTask.Listener {
+final class UrlTrackInfoCallback implements UrlTrackInfoTask.Listener {
 	/**
 	 * Holds the activity and item the request was made for, so the result is shown for that item.
 	 */
 	final Audio539352 audio;
 	final AudioItem item;
-	Audio539352$16(Audio539352 audio, AudioItem item) {
+	UrlTrackInfoCallback(Audio539352 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
     
     @Override
-    public final void onTrackInfoLoaded(final UrlTrackInfo wrapper) {
-	audio.showUrlTrackInfo(item, wrapper);
+    public final void onTrackInfoLoaded(final UrlTrackInfo trackInfo) {
+	audio.showUrlTrackInfo(item, trackInfo);
     }
     
     @Override

@@ -3,9 +3,9 @@ package com.dalrovik.rayvnny;
 import android.widget.Toast;
 
 // Toast error on getting track information.
-final class Audio539352$19 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
 	final Audio539352 audio;
-	Audio539352$19(Audio539352 audio) {
+	TrackInfoErrorRunnable(Audio539352 audio) {
 		this.audio = audio;
 	}
     

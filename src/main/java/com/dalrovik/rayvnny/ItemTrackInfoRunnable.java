@@ -1,10 +1,10 @@
 package com.dalrovik.rayvnny;
 
 // Shows the item's own title and description in the track info dialog.
-final class Audio539352$18 implements Runnable {
+final class ItemTrackInfoRunnable implements Runnable {
 	final Audio539352 audio;
 	final AudioItem item;
-	Audio539352$18(Audio539352 audio, AudioItem item) {
+	ItemTrackInfoRunnable(Audio539352 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
