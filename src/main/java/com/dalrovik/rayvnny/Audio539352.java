@@ -153,9 +153,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
-        String event = getEventName();
-        String activity = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -447,7 +444,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.stream.isLive();
                         pendingTrackItem = audioItem;
 
                         showDialog(3);
@@ -602,8 +598,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
 
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -668,9 +662,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             case 15:
             {
                 playTrack(position);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
             return true;
 
@@ -990,8 +981,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -1049,16 +1038,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
         savedBundle.putString("StatusText", statusText);
     }
 
-    private static String getEventName()
-    {
-        String event;
-        String activityType;
-
-        activityType = "Audio";
-        event = activityType.toLowerCase() + "_event";
-        return event;
-    }
-
     @Override
     protected String getActivityTitleForAnalytics()
     {
@@ -1105,7 +1084,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio539352_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1120,7 +1099,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1130,7 +1109,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1138,31 +1117,31 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1193,7 +1172,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedBundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedBundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedBundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedBundle.getParcelable("GettingTrackInfo");
             // A lookup that was in progress also counts as restoring the dialog.
             if (pendingTrackItem != null)
             {
@@ -1226,7 +1205,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         resumePending = false;
@@ -1276,7 +1254,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1300,12 +1278,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
         {
@@ -1374,7 +1347,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled;
-        String event, activity;
 
         handled = false;
 
@@ -1392,9 +1364,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             {
                 savePlaybackState();
                 expandPlaylist();
-
-                event = getEventName();
-                activity = getActivityTitleForAnalytics();
 
                 handled = true;
             }
@@ -1553,21 +1522,20 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 boolean same = true;
                 if (currentPlaylist != servicePlaylist)
                 {
-                    if (currentPlaylist instanceof Playlist)
+                    if (currentPlaylist != null)
                     {
-                        Playlist playlist2 = (Playlist) currentPlaylist;
                         // Field-by-field comparison. A copy equal in every field counts as
                         // unchanged, and the index does not need remapping.
-                        same = ObjectUtils.isEqual(servicePlaylist.source, playlist2.source) &&
-                                ObjectUtils.isEqual(servicePlaylist.id, playlist2.id) &&
-                                ObjectUtils.isEqual(servicePlaylist.ownerName, playlist2.ownerName) &&
-                                ObjectUtils.isEqual(servicePlaylist.folder, playlist2.folder) &&
-                                ObjectUtils.isEqual(servicePlaylist.shuffleMode, playlist2.shuffleMode) &&
-                                ObjectUtils.isEqual(servicePlaylist.listId, playlist2.listId) &&
-                                ObjectUtils.isEqual(servicePlaylist.repeatMode, playlist2.repeatMode) &&
-                                ObjectUtils.isEqual(servicePlaylist.version, playlist2.version) &&
-                                ObjectUtils.isEqual(servicePlaylist.items, playlist2.items) &&
-                                ObjectUtils.isEqual(servicePlaylist.shuffleOrder, playlist2.shuffleOrder);
+                        same = ObjectUtils.isEqual(servicePlaylist.source, currentPlaylist.source) &&
+                                ObjectUtils.isEqual(servicePlaylist.id, currentPlaylist.id) &&
+                                ObjectUtils.isEqual(servicePlaylist.ownerName, currentPlaylist.ownerName) &&
+                                ObjectUtils.isEqual(servicePlaylist.folder, currentPlaylist.folder) &&
+                                ObjectUtils.isEqual(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode) &&
+                                ObjectUtils.isEqual(servicePlaylist.listId, currentPlaylist.listId) &&
+                                ObjectUtils.isEqual(servicePlaylist.repeatMode, currentPlaylist.repeatMode) &&
+                                ObjectUtils.isEqual(servicePlaylist.version, currentPlaylist.version) &&
+                                ObjectUtils.isEqual(servicePlaylist.items, currentPlaylist.items) &&
+                                ObjectUtils.isEqual(servicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder);
                     } else
                     {
                         same = false;
@@ -1724,7 +1692,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
     {
         ImageView imageView;
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -1825,21 +1793,17 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 shuffled = false;
-                if (playlist != null)
+                if (playlist != null && playlist.shuffleOrder != null)
                 {
-                    Playlist playlist2 = playlist;
-                    if (playlist2 != null && playlist2.shuffleOrder != null)
+                    // The order is copied only when its length matches the service's item
+                    // count, or when the service list is empty. Otherwise the service shuffles
+                    // on its own.
+                    if (servicePlaylist.items == null ||
+                            servicePlaylist.items.size() == 0 ||
+                            playlist.shuffleOrder.size() == servicePlaylist.items.size())
                     {
-                        // The order is copied only when its length matches the service's item
-                        // count, or when the service list is empty. Otherwise the service shuffles
-                        // on its own.
-                        if (servicePlaylist.items == null ||
-                                servicePlaylist.items.size() == 0 ||
-                                playlist2.shuffleOrder.size() == servicePlaylist.items.size())
-                        {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist2.shuffleOrder);
-                            shuffled = true;
-                        }
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        shuffled = true;
                     }
                 }
 
@@ -1916,7 +1880,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
     {
         ImageButton button;
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (mode)
@@ -2038,15 +2002,9 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
         adapter = (TrackAdapter)recyclerView.getAdapter();
         item = null;
-        if (adapter != null)
+        if (adapter != null && adapter.playlist != null)
         {
-            Playlist playlist;
-
-            playlist = adapter.playlist;
-            if (playlist != null)
-            {
-                item = playlist.getItem(position);
-            }
+            item = adapter.playlist.getItem(position);
         }
 
         if (item == null)
@@ -2086,7 +2044,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -2099,7 +2057,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -2157,7 +2115,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            cacheService = audioCacheService;
             if (cacheFile.length() > 0)
             {
                 if (!AudioCacheService.isNotFound(cacheService, cacheFile) && !cacheFile.equals(cacheService.currentFile))
@@ -2261,7 +2218,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null)
         {
@@ -2330,7 +2287,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             {
                 // While playing, the bar is polled once a second. progressRunnable reschedules
                 // itself only as long as playback continues.
-                seekBar.postDelayed(progressRunnable, 1000);
+                seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
             }
         } else
         {
@@ -2384,7 +2341,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2400,7 +2357,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -2447,7 +2404,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             isPlaying = audioService.isPlaying();
             if (isPlaying)
             {
-                seekBar.postDelayed(this, 1000);
+                seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -2495,7 +2452,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -2671,10 +2628,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -2687,10 +2641,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null)
@@ -2706,10 +2657,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updatePlayerUi();
@@ -2802,7 +2750,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3040,7 +2988,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
             found = false;
 
-            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null)
             {
                 if (trackInfoTitle == null || trackInfoTitle.length() == 0)
@@ -3052,9 +3000,9 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-            View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-            View line = (View)trackInfoView.findViewById(R.id.artist_line);
+            textView = trackInfoView.findViewById(R.id.artist_text);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if (heading != null)
@@ -3090,9 +3038,9 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-            heading = (View)trackInfoView.findViewById(R.id.album_heading);
-            line = (View)trackInfoView.findViewById(R.id.album_line);
+            textView = trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if (heading != null)
@@ -3128,9 +3076,9 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-            heading = (View)trackInfoView.findViewById(R.id.year_heading);
-            line = (View)trackInfoView.findViewById(R.id.year_line);
+            textView = trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if (heading != null)
@@ -3166,9 +3114,9 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-            heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if (heading != null)
@@ -3204,9 +3152,9 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-            heading = (View)trackInfoView.findViewById(R.id.description_heading);
-            line = (View)trackInfoView.findViewById(R.id.description_line);
+            textView = trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if (heading != null)
@@ -3247,7 +3195,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             // posted so it runs after layout.
             if (found)
             {
-                final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                 if (sv != null)
                 {
                     sv.post(new Runnable()
@@ -3322,7 +3270,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
 
             toolbarColor = windowColor;
 
-            layout = (LinearLayout)findViewById(R.id.music_controls);
+            layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -3362,55 +3310,55 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeAttributes.getContrastColor(ThemeAttributes.getThemeStyle(this, themeResId), primaryColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(primaryColor);
@@ -3491,8 +3439,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent;
         int id;
-        String event;
-        String activity;
 
         if (view == null)
         {
@@ -3524,9 +3470,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalrovik.rayvnny.extra.PLAYER_TYPE", 0);
 
             startService(intent);
-
-            event = getEventName();
-            activity = getActivityTitleForAnalytics();
         } else if (id == R.id.pause)
         {
             if (audioService != null)
@@ -3554,7 +3497,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        recyclerView.getAdapter().notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } else
                 {
@@ -3576,7 +3519,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        recyclerView.getAdapter().notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } else
                 {
@@ -3691,7 +3634,6 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState state;
 
                 stateText = intent.getStringExtra("com.dalrovik.rayvnny.extra.STATE");
-                intent.getIntExtra("com.dalrovik.rayvnny.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name.
                 state = AudioService.PlaybackState.valueOf(stateText);
@@ -3739,7 +3681,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)
@@ -3984,25 +3926,24 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
             CacheItem.CacheState state;
             int i;
             int count;
-            String externWritable;
+            String storageState;
             boolean isExternAvailable;
             boolean isItemExtern;
             boolean isNetworkAllowed;
             boolean samePlaylist;
             boolean isSamePlayingItem;
             AudioItem playingItem;
-            boolean same;
-            Boolean retval;
+            boolean changed;
 
-            same = false;
+            changed = false;
 
             if (host.playlist == null || host.audioCacheService == null)
             {
-                return new Boolean(same);
+                return new Boolean(changed);
             }
 
-            externWritable = Environment.getExternalStorageState();
-            isExternAvailable = Environment.MEDIA_MOUNTED.equals(externWritable) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externWritable);
+            storageState = Environment.getExternalStorageState();
+            isExternAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
             isNetworkAllowed = NetworkUtil.isDownloadAllowed();
 
             if (host.audioService != null)
@@ -4017,7 +3958,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                 }
 
                 count = host.playlist.size();
-                same = false;
+                changed = false;
                 for (i = 0; i < count; ++i)
                 {
                     if (isCancelled())
@@ -4049,7 +3990,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                             if (!isItemExtern)
                             {
                                 host.audioCacheService.setCached(itemUrl, false);
-                                same = true;
+                                changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
@@ -4064,7 +4005,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                                 host.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                             }
 
-                            same = true;
+                            changed = true;
                         }
 
                         state = cacheItem.state;
@@ -4077,12 +4018,12 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isSamePlayingItem))
                         {
                             host.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
-                            same = true;
+                            changed = true;
                         }
                     }
 
                     // The item the service currently holds gets its live state written every pass.
-                    // That is why the same flag is set even when the state did not change.
+                    // That is why the changed flag is set even when the state did not change.
                     if (samePlaylist && isSamePlayingItem)
                     {
                         if (host.audioService.isPlaying())
@@ -4095,18 +4036,18 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                                 host.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                             }
 
-                            same = true;
+                            changed = true;
                         } else if (host.audioService.isPaused())
                         {
                             host.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
-                            same = true;
+                            changed = true;
                         }
                     }
                 }
             } else
             {
                 count = host.playlist.size();
-                same = false;
+                changed = false;
                 for (i = 0; i < count; ++i)
                 {
                     if (isCancelled())
@@ -4132,7 +4073,7 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                             if (!isItemExtern)
                             {
                                 host.audioCacheService.setCached(itemUrl, false);
-                                same = true;
+                                changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
@@ -4145,14 +4086,13 @@ public class Audio539352 extends AndromoActivity implements View.OnClickListener
                                 host.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                             }
 
-                            same = true;
+                            changed = true;
                         }
                     }
                 }
             }
 
-            retval = new Boolean(same);
-            return retval;
+            return new Boolean(changed);
         }
 
         @Override
