@@ -276,7 +276,7 @@ public class Audio539352_PlaylistManager extends IntentService {
               Playlist expandedPlaylist = null;
               if (cancelled) {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		broadcastError((String) null, playlist.id);
+		broadcastError(null, playlist.id);
 		return;
 	      }
               else if (playlist != null) {
@@ -304,7 +304,7 @@ public class Audio539352_PlaylistManager extends IntentService {
               // result.
               if (builder != null && builder.isCancelled()) {
             	  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	  broadcastError((String) null, playlistId);
+            	  broadcastError(null, playlistId);
             	  return;
               }
               if (expandedPlaylist != null) {
@@ -327,7 +327,7 @@ public class Audio539352_PlaylistManager extends IntentService {
               }
               else {
             	  setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	  broadcastError((String) null, playlistId);
+            	  broadcastError(null, playlistId);
               }
             } 
             else if (ACTION_SAVE.equals(action)) { 
