@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -124,7 +125,7 @@ public class Audio539352_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
 	status = newStatus;
 	SharedPreferences prefs = getSharedPreferences(
-		PREFERENCES_NAME, 0);
+		PREFERENCES_NAME, MODE_PRIVATE);
 	if (prefs != null) {
 	    SharedPreferences.Editor editor = prefs.edit();
 	    if (editor != null) {
@@ -137,7 +138,7 @@ public class Audio539352_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
 	PlaylistStatus result = PlaylistStatus.UNKNOWN;
 	SharedPreferences prefs = context.getSharedPreferences(
-	    PREFERENCES_NAME, 0);
+	    PREFERENCES_NAME, MODE_PRIVATE);
 	if (prefs != null && prefs.contains(PREFERENCES_STATUS_KEY)) {
 	  // Throws if the stored text is not a PlaylistStatus constant name.
 	  result = PlaylistStatus.valueOf(prefs.getString(
@@ -209,7 +210,7 @@ public class Audio539352_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.LOADING);
       	      final String filename = intent.getStringExtra(EXTRA_FILENAME);
       	      long maxAge = intent.getLongExtra(
-      		    EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+      		    EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       	      if (filename == null || "".equals(filename)) {
 		setStatus(PlaylistStatus.ERROR_LOADING);
 		broadcastError(filename, null);
