@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
 	
 	TypedArray ta = context.obtainStyledAttributes(attrs, 
 		R.styleable.AspectRatioImageView, defStyle, 0);
-	// Bit 1 of attribute 0 derives height from width, bit 2 derives width from height; a value of
+	// Bit 1 of resizeFlags derives height from width, bit 2 derives width from height; a value of
 	// 3 sets both and fits the drawable inside the available box.
-	heightFromWidth = (ta.getInt(0, 0) & 1) == 1;
-	widthFromHeight = (ta.getInt(0, 0) & 2) == 2;
-	// -1 means no ancestor cap; the cap is also skipped when both ratios stay at 1.0.
-	parentViewId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+	heightFromWidth = (ta.getInt(R.styleable.AspectRatioImageView_resizeFlags, 0) & 1) == 1;
+	widthFromHeight = (ta.getInt(R.styleable.AspectRatioImageView_resizeFlags, 0) & 2) == 2;
+	// NO_ID means no ancestor cap; the cap is also skipped when both ratios stay at 1.0.
+	parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         ta.recycle();
     }
     
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         height = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 
 	//if needed, limit to parent dimensions & ratios
-	if (parentViewId != -1 && 
+	if (parentViewId != View.NO_ID && 
 	  (widthRatio != 1.0 || heightRatio != 1.0)) {
 	    // Walks up until a view with parentViewId is found; if none matches, no cap is applied.
 	    // The walk stops at the window's root, whose parent is no View.
