@@ -95,8 +95,8 @@ public class AspectRatioImageView extends ImageView {
 		if (dw > 0 && dh > 0) {
 		    // Fits inside both bounds: 300x200 space with a 100x100 drawable gives scale 2, so
 		    // 200x200.
-		    double scale = Math.min(Math.abs(width/(double)dw), 
-			  Math.abs(height/(double)dh));
+		    double scale = Math.min(Math.abs(width/dw), 
+			  Math.abs(height/dh));
 		    // Adding 0.5 before the int cast rounds to the nearest pixel.
 		    measuredWidth = paddingW + (int)(dw*scale + 0.5);
 		    measuredHeight = paddingH + (int)(dh*scale + 0.5);
@@ -118,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
                     // Example: width 300 with a 200x100 drawable gives height 150 plus vertical
                     // padding.
                     measuredHeight = paddingH + (int)(width *
-                       d.getIntrinsicHeight() / (double)dw + 0.5);
+                       d.getIntrinsicHeight() / dw + 0.5);
 
                     super.onMeasure(widthMeasureSpec,
                         MeasureSpec.makeMeasureSpec(measuredHeight, 
@@ -134,7 +134,7 @@ public class AspectRatioImageView extends ImageView {
 		if (dh > 0) {
 		    // Example: height 150 with a 200x100 drawable gives width 300 plus horizontal padding.
 		    measuredWidth = paddingW + (int)(height *
-                       d.getIntrinsicWidth() / (double)dh + 0.5);
+                       d.getIntrinsicWidth() / dh + 0.5);
 
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(measuredWidth, 
