@@ -29,9 +29,9 @@ public final class ThemeAttributes {
     }
 
     public static int getPrimaryColor(Resources.Theme theme) {
-        TypedArray a = theme.obtainStyledAttributes(new int[] {android.R.attr.colorPrimary});
-        int color = a.getColor(0, Color.BLACK);
-        a.recycle();
+        TypedArray attributes = theme.obtainStyledAttributes(new int[] {android.R.attr.colorPrimary});
+        int color = attributes.getColor(0, Color.BLACK);
+        attributes.recycle();
         return color;
     }
 
