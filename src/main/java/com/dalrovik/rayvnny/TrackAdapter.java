@@ -1,6 +1,7 @@
 package com.dalrovik.rayvnny;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -79,6 +80,6 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.itemView.setActivated(current);
-        holder.itemView.setBackgroundColor(current ? 0x223F51B5 : 0);
+        holder.itemView.setBackgroundColor(current ? 0x223F51B5 : Color.TRANSPARENT);
     }
 }
