@@ -736,7 +736,6 @@ public class AudioCacheService extends Service implements CacheCallback {
     private void saveCurrent() {
         // save current cache
         if (hasPendingChanges()) {
-            long timestamp = System.currentTimeMillis();
             // The save is skipped while a save of the same file is running, but the change stays
             // pending and the next call will try again.
             startSaver(currentFile, cacheMap);
@@ -745,8 +744,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     /**
@@ -1070,8 +1068,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 final String path = cacheMap.getCachedPath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
-                    boolean exists = file.exists();
-                    if (exists) {
+                    if (file.exists()) {
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onResult(boolean success) {
@@ -1159,7 +1156,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 File dir = new File(cacheMap.getDirectory());
                 // The result is ignored, since mkdirs also returns false when the directory
                 // already exists.
-                boolean ok = dir.mkdirs();
+                dir.mkdirs();
 
                 String destinationFile = cacheMap.createPath(key);
 
