@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             String file = intent.getStringExtra("com.dalrovik.rayvnny.extra.AUDIO_CACHE_FILENAME");
             // A null or mismatched filename gives false here, and the key must then be tracked for
             // anything to happen.
-            boolean currentItem = (file != null && file.equals(currentFile));
+            boolean isCurrentFile = (file != null && file.equals(currentFile));
 
             if ("com.dalrovik.rayvnny.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // item download started
@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (key != null && key.length() > 0) {
                     // A key can be tracked without being pending, which is why the DOWNLOADING
                     // handler adds it to pendingDownloads without raising activeDownloads.
-                    if (currentItem || cacheMap.isTracked(key)) {
+                    if (isCurrentFile || cacheMap.isTracked(key)) {
                         String destinationPath = intent.getStringExtra("com.dalrovik.rayvnny.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
 
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 // item download completed
                 String key = intent.getStringExtra("com.dalrovik.rayvnny.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentItem || cacheMap.isTracked(key)) {
+                    if (isCurrentFile || cacheMap.isTracked(key)) {
                         String path = intent.getStringExtra("com.dalrovik.rayvnny.extra.TO_PATH");
                         // The cached flag is set before the status change, so a status listener
                         // that reads the item already sees it as cached.
@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 
                         // This is worked out before the key leaves pendingDownloads, because
                         // isPending(key) is always false after the remove.
-                        boolean decrementCount = (currentItem || isPending(key));
+                        boolean decrementCount = (isCurrentFile || isPending(key));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     }
 
                     // update the cache file if not current
-                    if (!currentItem) {
+                    if (!isCurrentFile) {
                         String path = intent.getStringExtra("com.dalrovik.rayvnny.extra.TO_PATH");
 
                         if (file != null && !file.isEmpty() &&
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 // item download progress
                 String key = intent.getStringExtra("com.dalrovik.rayvnny.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentItem || cacheMap.isTracked(key)) {
+                    if (isCurrentFile || cacheMap.isTracked(key)) {
                         long progressBytes = intent.getLongExtra("com.dalrovik.rayvnny.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.dalrovik.rayvnny.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.dalrovik.rayvnny.extra.TO_PATH");
@@ -204,13 +204,13 @@ public class AudioCacheService extends Service implements CacheCallback {
                 // item download cancelled
                 String key = intent.getStringExtra("com.dalrovik.rayvnny.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentItem || cacheMap.isTracked(key)) {
+                    if (isCurrentFile || cacheMap.isTracked(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                     }
 
                     // Here the pending check comes before the remove, so the decrement depends
                     // on the key still being in the set.
-                    if (currentItem || isPending(key)) {
+                    if (isCurrentFile || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             if ("com.dalrovik.rayvnny.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.dalrovik.rayvnny.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentItem || cacheMap.isTracked(key)) {
+                    if (isCurrentFile || cacheMap.isTracked(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
 
                         // broadcast error
@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         }
                     }
 
-                    if (currentItem || isPending(key)) {
+                    if (isCurrentFile || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 String file = intent.getStringExtra("com.dalrovik.rayvnny.extra.FILENAME");
                 if (file != null && file.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.dalrovik.rayvnny.extra.MERGE_AND_DELETE", false);
-                    boolean loadedMap = false;
+                    boolean merged = false;
 
                     if (mergeAndDelete) {
                         // merge the loaded cache into the current one
@@ -295,28 +295,28 @@ public class AudioCacheService extends Service implements CacheCallback {
                             // The loader is expected to have put its result in the static
                             // cacheMaps under this filename. If nothing is there, nothing is
                             // merged and no LOADED broadcast is sent.
-                            AudioCacheMap loadedMap2 = getCacheMap(file);
-                            if (loadedMap2 != null) {
+                            AudioCacheMap loadedMap = getCacheMap(file);
+                            if (loadedMap != null) {
                                 // set status change listener
-                                if (loadedMap2 != null) {
-                                    loadedMap2.deleteListener = deleteListener;
-                                    loadedMap2.statusListener = internalStatusListener;
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = deleteListener;
+                                    loadedMap.statusListener = internalStatusListener;
 
                                     // merge prior cache items
-                                    if (loadedMap2 != cacheMap && cacheMap != null) {
+                                    if (loadedMap != cacheMap && cacheMap != null) {
                                         // The entries of the old active map are merged into the
                                         // loaded map, which then becomes active. The loaded map
                                         // therefore takes in the current items, not the other way
                                         // round.
-                                        loadedMap2.merge(cacheMap);
+                                        loadedMap.merge(cacheMap);
                                     }
 
-                                    cacheMap = loadedMap2;
+                                    cacheMap = loadedMap;
 
                                     // keep the merged cache for the current file
                                     putCacheMap(currentFile, cacheMap);
                                 }
-                                loadedMap = true;
+                                merged = true;
 
                                 File loadedFile = getFileStreamPath(file);
                                 String loadedPath = loadedFile.getAbsolutePath();
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                             }
                         }
 
-                        if (loadedMap) {
+                        if (merged) {
                             AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(file);
                         }
@@ -381,9 +381,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                 String file = intent.getStringExtra("com.dalrovik.rayvnny.extra.FILENAME");
                 // When MERGE_AND_DELETE is set, the missing file was a merge source. It is marked
                 // not found and the client gets no error.
-                boolean deleted = intent.getBooleanExtra("com.dalrovik.rayvnny.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.dalrovik.rayvnny.extra.MERGE_AND_DELETE", false);
 
-                if (deleted) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, file);
                 } else
                 if (file != null && file.equals(loadingFile)) {
@@ -396,10 +396,10 @@ public class AudioCacheService extends Service implements CacheCallback {
             if ("com.dalrovik.rayvnny.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 // error loading cache file
                 String file = intent.getStringExtra("com.dalrovik.rayvnny.extra.FILENAME");
-                boolean deleted = intent.getBooleanExtra("com.dalrovik.rayvnny.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.dalrovik.rayvnny.extra.MERGE_AND_DELETE", false);
 
                 // Errors from a merge source are not reported, so the current load is left alone.
-                if (!deleted) {
+                if (!mergeAndDelete) {
                     if (file != null && file.equals(loadingFile)) {
                         broadcastEmptyError();
 
@@ -962,17 +962,17 @@ public class AudioCacheService extends Service implements CacheCallback {
             // not handled here
         } else
         if (action.equals("com.dalrovik.rayvnny.AudioCache.action.DOWNLOAD")) {
-            String value = intent.getStringExtra("com.dalrovik.rayvnny.extra.FROM_URI");
+            String key = intent.getStringExtra("com.dalrovik.rayvnny.extra.FROM_URI");
             boolean forceRefresh = intent.getBooleanExtra("com.dalrovik.rayvnny.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dalrovik.rayvnny.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalrovik.rayvnny.extra.AUTOPLAY_INTENT");
 
-            download(value, forceRefresh, autoplay, autoplayIntent);
+            download(key, forceRefresh, autoplay, autoplayIntent);
         } else
         if (action.equals("com.dalrovik.rayvnny.AudioCache.action.DELETE")) {
-            String value = intent.getStringExtra("com.dalrovik.rayvnny.extra.FROM_URI");
+            String key = intent.getStringExtra("com.dalrovik.rayvnny.extra.FROM_URI");
 
-            deleteCached(value);
+            deleteCached(key);
         }
 
         // A service killed by the system is not restarted, so downloads under way at that time are
@@ -1352,11 +1352,11 @@ public class AudioCacheService extends Service implements CacheCallback {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastSaved (String path) {
+    final void broadcastSaved (String file) {
         Intent intent = new Intent();
         intent.setAction("com.dalrovik.rayvnny.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dalrovik.rayvnny.extra.FILENAME", path);
+        intent.putExtra("com.dalrovik.rayvnny.extra.FILENAME", file);
 
         // broadcast intent
         broadcastManager.sendBroadcast(intent);
